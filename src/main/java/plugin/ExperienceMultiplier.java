@@ -158,10 +158,12 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 		// exists here.
 		if (args[0].equalsIgnoreCase("reload")){
 			sender.sendMessage(ChatColor.GREEN + "Reloading ExperienceMultiplier..");
-			// Reload re-runs onEnable, which registers the listener again; entries removed from
-			// the file stay in playerData because the map is only added to.
-			onDisable();
-			onEnable();
+			// Reads config.yml again, and drops the listener and the players loaded before, so
+			// onEnable registers and loads each once.
+			reloadConfig();
+			playerData.clear();
+			this.getServer().getPluginManager().disablePlugin(this);
+			this.getServer().getPluginManager().enablePlugin(this);
 			return true;
 		}
 		if (args[0].equalsIgnoreCase("set") || args[0].equalsIgnoreCase("add") || args[0].equalsIgnoreCase("event")){
@@ -328,31 +330,8 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 	public void playerExpChangeEvent(PlayerExpChangeEvent e){
 		// Zero and negative amounts pass through untouched.
 		if (e.getAmount() > 0){
-			Double multiplier = 1.0;
-			if (EventMode){
-				// In non-additive event mode every gain is doubled regardless of
-				// EventModeMultiplier or the player's own multiplier, unlike the max() rule that
-				// infofy and /mx report.
-				if (AddEventModeMultiplierToCurrentMultiplier == false){
-					e.setAmount(Math.round(e.getAmount() * 2));
-					return;
-				}
-				multiplier = EventModeMultiplier;
-			}
-			for (String s : playerData.keySet()){
-				// Keys are bare UUID strings, so split(":")[0] returns the whole key; the match is
-				// a case-insensitive UUID comparison.
-				if (s.split(":")[0].equalsIgnoreCase(e.getPlayer().getUniqueId()+"")){
-					// Additive rule: the stored multiplier plus the base of 1.0 (or the event
-					// multiplier). A stored 2.3 with no event turns 10 xp into round(10 * 3.3) =
-					// 33.
-					e.setAmount((int) Math.round(e.getAmount() * (Double.parseDouble(playerData.get(s).split(":")[0]) + multiplier)));
-					return;
-				}
-			}
-			// Players without an entry get 1.0, or the event multiplier, so without an event the
-			// amount is unchanged.
-			e.setAmount((int) Math.round(e.getAmount() * multiplier));
+			// The same multiplier that /mx and the messages tell the player.
+			e.setAmount((int) Math.round(e.getAmount() * playerMultiplier(e.getPlayer())));
 		}
 	}
 	@EventHandler
@@ -371,15 +350,14 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 	}
 	public void activateEvent(Double multiplier){
 		EventMode = true;
+		// %old_multiplier% gets the previous value; %player_multiplier% is computed with the new one.
+		Double old_multiplier = EventModeMultiplier;
+		EventModeMultiplier = multiplier;
 		for (Player p : this.getServer().getOnlinePlayers()){
 			if (!"".equals(EventModeStartMessage)){
-				// Messages are sent before EventModeMultiplier is updated, so %old_multiplier%
-				// gets the previous value, and %player_multiplier% is computed with the previous
-				// multiplier too because infofy reads the field.
-				p.sendMessage(colorfy(infofy(EventModeStartMessage, multiplier, EventModeMultiplier, p)));
+				p.sendMessage(colorfy(infofy(EventModeStartMessage, multiplier, old_multiplier, p)));
 			}
 		}
-		EventModeMultiplier = multiplier;
 		save();
 	}
 	public void deactivateEvent(){
@@ -387,7 +365,7 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 		for (Player p : this.getServer().getOnlinePlayers()){
 			if (!"".equals(EventModeStopMessage)){
 				// Both placeholders are 0.0 here; only %player_multiplier% carries meaning, and
-				// since EventMode is already false it is the stored multiplier alone.
+				// since EventMode is already false it is the stored multiplier, or 1.
 				p.sendMessage(colorfy(infofy(EventModeStopMessage, 0.0, 0.0, p)));
 			}
 		}
@@ -402,10 +380,9 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 		}
 		save();
 	}
-	public String infofy(String input, Double new_multiplier, Double old_multiplier, Player player){
-		Double par3 = 0.0;
-		// Players without an entry count as 0 here, not 1, so the reported value differs from the
-		// 1.0 base used when scaling xp.
+	public Double playerMultiplier(Player player){
+		// Players without an entry count as 1 without an event, and as 0 beside an event's.
+		Double par3 = EventMode ? 0.0 : 1.0;
 		if (player != null && playerData.containsKey(player.getUniqueId()+"")){
 			par3 = Double.parseDouble(playerData.get(player.getUniqueId()+"").split(":")[0]);
 		}
@@ -420,12 +397,15 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 				}
 			}
 		}
+		return par3;
+	}
+	public String infofy(String input, Double new_multiplier, Double old_multiplier, Player player){
 		String message = input;
 		// replaceAll treats its arguments as regular expressions; these patterns and decimal
 		// numbers contain no special characters.
 		message = message.replaceAll("%new_multiplier%", new_multiplier+"");
 		message = message.replaceAll("%old_multiplier%", old_multiplier+"");
-		message = message.replaceAll("%player_multiplier%", par3+"");
+		message = message.replaceAll("%player_multiplier%", playerMultiplier(player)+"");
 		return message;
 	}
 	public String colorfy(String input){
