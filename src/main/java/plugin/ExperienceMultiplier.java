@@ -246,8 +246,7 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 		if (args[0].equalsIgnoreCase("add")){
 			Player target = this.getServer().getPlayer(args[1]);
 			if (target == null){
-				// An add with an offline target or a non-numeric amount returns silently, without
-				// a message to the sender.
+				sender.sendMessage(ChatColor.RED + "Player was not found! Target must be online.");
 				return true;
 			}
 			double amount = 0;
@@ -257,6 +256,7 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 			}
 			catch(NumberFormatException e1)
 			{
+			    sender.sendMessage(ChatColor.RED + "Amount must be a number!");
 			    return true;
 			}
 			if (playerData.containsKey(target.getUniqueId() + "")){

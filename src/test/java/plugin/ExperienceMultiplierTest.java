@@ -122,7 +122,7 @@ class ExperienceMultiplierTest {
 		assertEquals("[to Steve] §aYou now have a experience multiplier of §21.5§a!\n", run("mx add Steve 0.5"));
 		run("mx add Steve 1");
 		assertTrue(config().contains(":2.5:Steve\n"));
-		assertEquals("", run("mx add Nobody 1", "mx add Steve one"));
+		assertEquals("[to CONSOLE] §cPlayer was not found! Target must be online.\n[to CONSOLE] §cAmount must be a number!\n", run("mx add Nobody 1", "mx add Steve one"));
 		assertTrue(config().contains(":2.5:Steve\n"));
 	}
 
