@@ -382,22 +382,22 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 	}
 	public Double playerMultiplier(Player player){
 		// Players without an entry count as 1 without an event, and as 0 beside an event's.
-		Double par3 = EventMode ? 0.0 : 1.0;
+		Double multiplier = EventMode ? 0.0 : 1.0;
 		if (player != null && playerData.containsKey(player.getUniqueId()+"")){
-			par3 = Double.parseDouble(playerData.get(player.getUniqueId()+"").split(":")[0]);
+			multiplier = Double.parseDouble(playerData.get(player.getUniqueId()+"").split(":")[0]);
 		}
 		if (EventMode) {
 			if (AddEventModeMultiplierToCurrentMultiplier) {
-				par3 = par3 + EventModeMultiplier;
+				multiplier = multiplier + EventModeMultiplier;
 			} else {
 				// In non-additive mode the player sees the larger of the event and personal
 				// multipliers.
-				if (par3 < EventModeMultiplier){
-					par3 = EventModeMultiplier;
+				if (multiplier < EventModeMultiplier){
+					multiplier = EventModeMultiplier;
 				}
 			}
 		}
-		return par3;
+		return multiplier;
 	}
 	public String infofy(String input, Double new_multiplier, Double old_multiplier, Player player){
 		String message = input;
