@@ -72,8 +72,7 @@ public class ExperienceMultiplier extends JavaPlugin implements Listener {
 			this.getConfig().set("event-mode-player-login-message", "&1A experience event is running with a multiplier of &9%new_multiplier%&1. You now have a multiplier of &9%player_multiplier%&1.");
 			this.saveConfig();
 		}
-		List<String> loadBuffer = new ArrayList<String>();
-		loadBuffer = this.getConfig().getStringList("Player_Data");
+		List<String> loadBuffer = this.getConfig().getStringList("Player_Data");
 		for (String s : loadBuffer){
 			// Each config entry must have at least three ':'-separated fields or this throws; the
 			// UUID becomes the key and "multiplier:name" the value, so a duplicate UUID keeps only
